@@ -379,7 +379,7 @@ public class PropertyEditor extends Dialog implements ItemListener, ActionListen
 		{
 			String[] keyvalue = getKeyValue( items[ i ] );
 			list.replaceItem(
-				createListItem( keyvalue[ 0 ], keyvalue[ 1 ] ),
+				createListItem( keyvalue[ 0 ], convertOutToString( keyvalue[ 1 ] ) ),
 				i );
 		}
 		list.setVisible( true );
@@ -480,7 +480,7 @@ public class PropertyEditor extends Dialog implements ItemListener, ActionListen
 							c2 = str.charAt( i + 1 );
 						}
 						else
-							out.append( "\\" );
+							out.append( "\\u" );
 					}
 					else
 						out.append( "\\u" );
