@@ -14,8 +14,9 @@ public class StreamObserver implements Observer
 	 */
 	static long nLastTime;
 
-	public StreamObserver()
+	public StreamObserver( ProgressSource progressSource )
 	{
+		this.progressSource = progressSource;
 		progressSource.beginTracking();
 	}
 	public void dispose()
@@ -64,7 +65,7 @@ public class StreamObserver implements Observer
 						if( progressSource.getExpected() >= 1000 )
 							msg += ( progressSource.getExpected() / 1000 ) + "K ";
 						else
-							msg += progressSource.getExpected();
+							msg += progressSource.getExpected() + " ";
 
 						msg += "bytes.";
 					}
@@ -80,6 +81,7 @@ public class StreamObserver implements Observer
 			}
 			if( msg != null )
 			{
+				showStatus( msg );
 				nLastTime = System.currentTimeMillis();
 			}
 		}
