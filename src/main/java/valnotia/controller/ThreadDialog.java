@@ -93,7 +93,7 @@ class ThreadDialog extends Dialog
   {
    public void actionPerformed(ActionEvent ev)
    {
-    if(selectedItem>-1)
+    if(selectedItem>-1||ev.getActionCommand().equals("Close"))
     {
      String s=ev.getActionCommand();
      if(s.equals("Kill"))
@@ -140,8 +140,11 @@ class ThreadDialog extends Dialog
   {
   if(flag)
   {
-   updaterThread=new UpdaterThread();
-   updaterThread.start();
+   if(updaterThread==null)
+   {
+    updaterThread=new UpdaterThread();
+    updaterThread.start();
+   }
   }
   else
   {
@@ -159,9 +162,11 @@ class ThreadDialog extends Dialog
  {
   // activeCount is only an estimate. enumerate returns how many threads fit in the array, and that
   // count is the loop bound.
+  Thread selected=selectedItem>-1&&selectedItem<list.getItemCount()?threadList[selectedItem]:null;
   threadList=new Thread[Thread.activeCount()];
   int max=Thread.enumerate(threadList);
   list.clear();
+  selectedItem=-1;
   for(int i=0;i<max;i++)
   {
    Thread thread=threadList[i];
@@ -172,7 +177,9 @@ class ThreadDialog extends Dialog
    s+=thread.getName()+" ";
    while(s.length()<40)
     s+=" ";
-   s+=thread.getThreadGroup().getName()+" ";
+   ThreadGroup group=thread.getThreadGroup();
+   // A thread that ended since enumerate has no group; its row shows none.
+   s+=(group==null?"":group.getName())+" ";
    while(s.length()<66)
     s+=" ";
    s+=thread.isAlive()+" ";
@@ -180,8 +187,11 @@ class ThreadDialog extends Dialog
     s+=" ";
    s+=thread.getPriority();
    list.add(s);
+   if(thread==selected)
+    selectedItem=i;
   }
-  // The first row is selected by default. The index, not the thread, is kept across refreshes.
+  // The selected thread, not its index, is kept across refreshes. The first row is selected by
+  // default and when the selected thread is gone.
   if(selectedItem==-1&&max>0)
    selectedItem=0;
   list.select(selectedItem);

@@ -2,6 +2,7 @@ package valnotia.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
@@ -13,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -52,9 +54,7 @@ public class ThreadDialogTest
 			Thread.sleep( 100 );
 			row = rowOf( list, "td-worker" );
 		}
-		list.select( row );
-		for( ItemListener l : list.getItemListeners() )
-			l.itemStateChanged( new ItemEvent( list, ItemEvent.ITEM_STATE_CHANGED, list.getItem( row ), ItemEvent.SELECTED ) );
+		pick( list, row );
 
 		press( buttons, "Suspend" );
 		assertFalse( advances() );
@@ -72,6 +72,85 @@ public class ThreadDialogTest
 		for( Thread thread : Thread.getAllStackTraces().keySet() )
 			assertFalse( thread.getName().equals( "Thread Updater" ) );
 		dialog.dispose();
+	}
+
+	@Test
+	public void refreshKeepsTheSelectedThreadWhenRowsShift() throws Exception
+	{
+		Thread before = sleeper( "td-before" ), target = sleeper( "td-target" );
+		ThreadDialog dialog = new ThreadDialog( new Frame() );
+		List list = ( List )dialog.getComponent( 1 );
+		refresh( dialog );
+		pick( list, rowOf( list, "td-target" ) );
+		before.interrupt();
+		before.join();
+		refresh( dialog );
+		assertEquals( rowOf( list, "td-target" ), list.getSelectedIndex() );
+		press( ( Panel )dialog.getComponent( 2 ), "Kill" );
+		target.join( 2000 );
+		assertFalse( target.isAlive() );
+		dialog.dispose();
+	}
+
+	@Test
+	public void refreshListsAThreadThatEndsWhileItIsFormatted() throws Exception
+	{
+		Thread ending = sleeper( "td-ending" );
+		ThreadDialog dialog = new ThreadDialog( new Frame() );
+		List list = ( List )dialog.getComponent( 1 );
+		Throwable[] thrown = new Throwable[ 1 ];
+		Thread refresher = new Thread( () -> {
+			try
+			{
+				refresh( dialog );
+			}
+			catch( Exception e )
+			{
+				thrown[ 0 ] = e;
+			}
+		} );
+		// update enumerates the threads, then waits here at list.clear() while one of them ends
+		synchronized( list )
+		{
+			refresher.start();
+			while( refresher.getState() != Thread.State.BLOCKED )
+				Thread.sleep( 10 );
+			ending.interrupt();
+			ending.join();
+		}
+		refresher.join();
+		assertNull( thrown[ 0 ] );
+		assertTrue( list.getItem( rowOf( list, "td-ending" ) ).substring( 66 ).startsWith( "false" ) );
+		dialog.dispose();
+	}
+
+	private static Thread sleeper( String name )
+	{
+		Thread thread = new Thread( () -> {
+			try
+			{
+				Thread.sleep( 60000 );
+			}
+			catch( InterruptedException e )
+			{}
+		}, name );
+		thread.setDaemon( true );
+		thread.start();
+		return thread;
+	}
+
+	private static void refresh( ThreadDialog dialog ) throws Exception
+	{
+		Method update = ThreadDialog.class.getDeclaredMethod( "update" );
+		update.setAccessible( true );
+		update.invoke( dialog );
+	}
+
+	private static void pick( List list, int row )
+	{
+		list.select( row );
+		for( ItemListener l : list.getItemListeners() )
+			l.itemStateChanged( new ItemEvent( list, ItemEvent.ITEM_STATE_CHANGED, list.getItem( row ), ItemEvent.SELECTED ) );
 	}
 
 	private boolean advances() throws InterruptedException
