@@ -559,8 +559,8 @@ public class PropertyEditor extends Dialog implements ItemListener, ActionListen
 		return false;
 	}
 	/**
-	 * Only non-default keys are written. java.home is tried first, then user.home, and if both
-	 * fail nothing is reported.
+	 * Only non-default keys are written. user.home is tried first, then java.home, the order in
+	 * which initializeProperties reads them, and if both fail nothing is reported.
 	 */
 	protected void saveProperties()
 	{
@@ -576,7 +576,7 @@ public class PropertyEditor extends Dialog implements ItemListener, ActionListen
 
 		try
 		{
-			saveProperties( hashtable, System.getProperty( "java.home" ) );
+			saveProperties( hashtable, System.getProperty( "user.home" ) );
 			return;
 		}
 		catch( Exception e )
@@ -584,7 +584,7 @@ public class PropertyEditor extends Dialog implements ItemListener, ActionListen
 
 		try
 		{
-			saveProperties( hashtable, System.getProperty( "user.home" ) );
+			saveProperties( hashtable, System.getProperty( "java.home" ) );
 			return;
 		}
 		catch( Exception e )

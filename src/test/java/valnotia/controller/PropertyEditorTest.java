@@ -130,7 +130,7 @@ public class PropertyEditorTest
 		type( editor, "pe.set", "a\\tb\\\\c\\u0041" );
 		press( editor.m_SetButton );
 		assertEquals( "a\tb\\cA", System.getProperty( "pe.set" ) );
-		assertEquals( "a\tb\\cA", saved( javaHome ).getProperty( "pe.set" ) );
+		assertEquals( "a\tb\\cA", saved( userHome ).getProperty( "pe.set" ) );
 		int width = editor.m_Delemiters.length;
 		assertTrue( Arrays.asList( editor.m_List.getItems() ).contains( pad( "pe.set", width ) + "a\\tb\\\\cA" ) );
 		assertSorted( editor.m_List.getItems() );
@@ -152,9 +152,9 @@ public class PropertyEditorTest
 	}
 
 	@Test
-	public void setSavesToUserHomeWhenJavaHomeFails() throws Exception
+	public void setSavesToJavaHomeWhenUserHomeFails() throws Exception
 	{
-		System.setProperty( "java.home", new File( javaHome, "missing" ).getPath() );
+		System.setProperty( "user.home", new File( userHome, "missing" ).getPath() );
 		try
 		{
 			PropertyEditor editor = open();
@@ -163,9 +163,9 @@ public class PropertyEditorTest
 		}
 		finally
 		{
-			System.setProperty( "java.home", javaHome.getPath() );
+			System.setProperty( "user.home", userHome.getPath() );
 		}
-		assertEquals( "1", saved( userHome ).getProperty( "pe.user" ) );
+		assertEquals( "1", saved( javaHome ).getProperty( "pe.user" ) );
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class PropertyEditorTest
 		type( editor, "pe.delete", "" );
 		press( editor.m_DeleteButton );
 		assertNull( System.getProperty( "pe.delete" ) );
-		assertNull( saved( javaHome ).getProperty( "pe.delete" ) );
+		assertNull( saved( userHome ).getProperty( "pe.delete" ) );
 		for( String row : editor.m_List.getItems() )
 			assertFalse( row.startsWith( "pe.delete " ) );
 		assertFalse( editor.m_DeleteButton.isEnabled() );
