@@ -395,8 +395,8 @@ public class PropertyEditor extends Dialog implements ItemListener, ActionListen
 
 		if( nLength > 0 )
 		{
-			delemiters = new char[ m_Delemiters.length - strItem0.length() ];
-			for( int i = 0; i < m_Delemiters.length - strItem0.length(); i++ )
+			delemiters = new char[ nLength ];
+			for( int i = 0; i < nLength; i++ )
 				delemiters[ i ] = DELEMITER;
 		}
 		else
@@ -554,7 +554,7 @@ public class PropertyEditor extends Dialog implements ItemListener, ActionListen
 	{
 		Enumeration names = c_DefaultProperties.elements();
 		while( names.hasMoreElements() == true )
-			if( key.equals( ( String )names.nextElement() ) )
+			if( key.equals( names.nextElement() ) )
 				return true;
 		return false;
 	}
